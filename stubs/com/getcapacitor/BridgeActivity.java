@@ -21,6 +21,10 @@ public class BridgeActivity extends Activity {
         initialPlugins.add(plugin);
     }
 
+    public Bridge getBridge() {
+        return bridge;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

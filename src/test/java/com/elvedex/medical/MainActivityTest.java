@@ -75,8 +75,10 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.elvedex.medical.MainActivity") // its clock follows the looper's
     public void appStart_loadsWebAppSubscribesStartsKeepAliveAndCreatesChannels() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         assertEquals(R.style.AppTheme_NoActionBar, activity.getThemeResId());
         WebView webView = activity.getBridge().getWebView();
@@ -87,6 +89,9 @@ public class MainActivityTest {
         assertEquals(KeepAliveService.class.getName(), service.getComponent().getClassName());
         // onResume within 30 s of onCreate does not start it again
         assertNull(shadowOf(app).getNextStartedService());
+        idle(30_001);
+        controller.pause().resume();
+        assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNotNull(nm.getNotificationChannel("chat_messages"));
         assertNotNull(nm.getNotificationChannel("notifications"));
         assertTrue(nm.getNotificationChannel("emergency_pages").canBypassDnd());

@@ -1,7 +1,7 @@
 package com.elvedex.medical;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +36,7 @@ public class ServicesTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(99901, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("KeepAliveChannel", notification.getChannelId());
+        assertNotNull(app.getDrawable(notification.getSmallIcon().getResId()));
         assertEquals(0x200, service.getForegroundServiceType());
     }
 
@@ -52,7 +53,10 @@ public class ServicesTest {
     }
 
     @Test
-    public void ringtone_playLoopsOnceInForeground_stopReleasesAndStops() {
+    public void ringtone_playLoopsOnceInForeground_stopReleasesAndStops() throws Exception {
+        try (java.io.InputStream tone = app.getResources().openRawResource(R.raw.ringtone)) {
+            assertTrue(tone.read() != -1); // the committed id finds the linked res/raw/ringtone
+        }
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.ringtone),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));

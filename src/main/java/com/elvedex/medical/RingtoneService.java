@@ -51,7 +51,7 @@ public class RingtoneService extends Service {
         } else {
             // STOP_RINGTONE, or a restart with nothing to play
             stopRingtone();
-            stopForeground(STOP_FOREGROUND_REMOVE);
+            stopForeground(true); // the int form is API 24; minSdk is 23
             stopSelf();
         }
         return START_NOT_STICKY;

@@ -51,7 +51,7 @@ public class BackgroundServicePluginTest {
     private PluginCall call(String method) {
         PluginCall call = new PluginCall();
         controller.get().getBridge().callPluginMethod("BackgroundService", method, call);
-        assertNotNull(method + " did not resolve", call.getResolvedData());
+        assertNotNull(method + " did not resolve: " + call.getRejectMessage(), call.getResolvedData());
         return call;
     }
 

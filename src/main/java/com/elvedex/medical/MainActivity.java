@@ -455,7 +455,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Not ready yet — retry or give up
-        if (attempt < MAX_ATTEMPTS) {
+        if (attempt + 1 < MAX_ATTEMPTS) {
             pendingCallRetry = () -> dispatchCallEventWithRetry(callId, event, attempt + 1);
             handler.postDelayed(pendingCallRetry, RETRY_INTERVAL_MS);
         } else {

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +184,8 @@ public class MainActivityTest {
         assertNull(web(activity).getLastEvaluatedJavascript());
         idle(1_000);
         assertEquals("window.location.href='/#/dashboard'", web(activity).getLastEvaluatedJavascript());
+        long tries = ShadowLog.getLogsForTag("MainActivity").stream()
+                .filter(log -> log.msg.startsWith("[CallDispatch] Attempt ")).count();
+        assertEquals(60, tries);
     }
 }

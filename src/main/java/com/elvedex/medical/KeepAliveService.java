@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -42,10 +43,8 @@ public class KeepAliveService extends Service {
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
             .build();
 
-        // 34 = Build.VERSION_CODES.UPSIDE_DOWN_CAKE
-        if (Build.VERSION.SDK_INT >= 34) {
-            // FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING = 0x00000200 (512)
-            startForeground(99901, notification, 0x00000200);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(99901, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
         } else {
             // The fixed ID 99901 makes repeated starts update one notification instead of adding
             // more.

@@ -333,7 +333,7 @@ public class MainActivity extends BridgeActivity {
         stopRingtone();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.cancel(12345);
+            nm.cancel(MyFirebaseMessagingService.CALL_NOTIFICATION_ID);
         }
 
         String event = null;

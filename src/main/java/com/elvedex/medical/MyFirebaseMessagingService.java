@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFCMService";
-    private static final int CALL_NOTIFICATION_ID = 12345;
+    static final int CALL_NOTIFICATION_ID = 12345;
     private static final int APP_UPDATE_NOTIFICATION_ID = 54321;
 
     @Override

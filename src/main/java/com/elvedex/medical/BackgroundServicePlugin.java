@@ -21,11 +21,11 @@ import com.getcapacitor.annotation.CapacitorPlugin;
  */
 @CapacitorPlugin(name = "BackgroundService")
 public class BackgroundServicePlugin extends Plugin {
+    private static final String TAG = "BackgroundServicePlugin";
+
     /**
      * Resolves {isExempt}. A missing PowerManager reports false instead of failing the call.
      */
-    private static final String TAG = "BackgroundServicePlugin";
-
     @PluginMethod
     public void checkBatteryOptimization(PluginCall call) {
         PowerManager powerManager = (PowerManager) getContext()
